@@ -48,7 +48,7 @@ suspend fun withEmbeddedDataSourceServer(
 
         val testContext = EmbeddedDataSourceServerContext(
             schoolUrl = schoolUrl,
-            schoolDbDataSource = this,
+            datasourceContext = this,
         )
 
         val server = embeddedServer(Netty, port) {
