@@ -40,11 +40,9 @@ suspend fun withEmbeddedDataSourceServer(
         schoolUrl = schoolUrl,
         getAuthenticatedXapiAgentsUseCase = getAuthenticatedXapiAgentsUseCase,
     ) {
-        val ds = datasource
-        val db = this.db
         // Seeded before the server is created, so every request made from block already sees the
         // admin and default grants.
-        insertAdminAndDefaultGrants(ds, db)
+        insertAdminAndDefaultGrants(datasource, db)
 
         val testContext = EmbeddedDataSourceServerContext(
             schoolUrl = schoolUrl,
