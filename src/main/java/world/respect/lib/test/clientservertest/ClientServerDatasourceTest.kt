@@ -22,6 +22,7 @@ suspend fun clientServerDatasourceTest(
         clientServerTest.block()
     }finally {
         clientServerTest.server.stop(100, 1000)
+        clientServerTest.serverDataSource.close()
         clientServerTest.clients.forEach {
             it.close()
         }
